@@ -4,14 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +54,22 @@ public class Page extends ShadowWebView {
       catch (Exception e) { throw new AssertionError(e); }
     }
     throw new AssertionError("sin método " + name);
+  }
+
+  static WebResourceRequest request(String url) {
+    return new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse(url); }
+      public boolean isForMainFrame() { return false; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return false; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
+  }
+
+  /** Asks the WebView client for a URL, as the page's <img> does. */
+  static WebResourceResponse fetch(Activity a, String url) {
+    return shadowOf(web(a)).getWebViewClient().shouldInterceptRequest(web(a), request(url));
   }
 
   static boolean heard(String part) {
