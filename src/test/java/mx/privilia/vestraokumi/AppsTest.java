@@ -221,6 +221,7 @@ public class AppsTest {
     shadowOf(a.getSystemService(LauncherApps.class)).setHasShortcutHostPermission(true);
     assertEquals("[{\"id\":\"nueva\",\"label\":\"Nueva nota\"}]", call(a, "shortcuts", "com.notas.app"));
     assertEquals(true, call(a, "startShortcut", "com.notas.app", "nueva"));
+    assertEquals(false, call(a, "startShortcut", "com.notas.app", "a/b"));
     assertEquals("com.notas.app/nueva", Launcher.started);
     WebResourceResponse icon = fetch(a, "https://appicon.local/sc/com.notas.app/nueva.png");
     assertEquals((byte) 0x89, body(icon)[0]);
@@ -240,7 +241,6 @@ public class AppsTest {
     assertEquals("d4", s.getJSONObject(1).getString("id"));
     assertEquals("d1", s.getJSONObject(4).getString("id"));
     assertEquals(404, fetch(a, "https://appicon.local/sc/com.notas.app/d0.png").getStatusCode());
-    assertEquals(false, call(a, "startShortcut", "com.notas.app", "a/b"));
     assertEquals("[]", call(a, "shortcuts", "app"));
   }
 

@@ -114,9 +114,9 @@ public class WallpaperTest {
     call(a, "applyWallpaperNow", "gris-void-h", false);
     applied(a, "Fondo aplicado al sistema");
     call(a, "setWallpaper", "gris-void-h", false); // the same key is skipped
-    for (String bad : new String[]{"rosa-void-h", "gris-void-x", "usuario", "../gris-void-h", null})
+    for (String bad : new String[]{"horario-azul", "rosa-void-h", "gris-void-x", "../wallpaper/gris-void-h", null})
       call(a, "applyWallpaperNow", bad, false);
-    call(a, "setLockWallpaper", "horario-rosa", true);
+    for (String bad : new String[]{"gris-void-h", "horario-rosa"}) call(a, "setLockWallpaper", bad, true);
     Thread.sleep(300);
     assertTrue(marked(a, FLAG_SYSTEM) && marked(a, FLAG_LOCK));
     call(a, "setLockWallpaper", "emblema-negro", true);
