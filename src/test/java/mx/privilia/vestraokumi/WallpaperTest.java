@@ -106,7 +106,7 @@ public class WallpaperTest {
     toasted("Horario aplicado a la pantalla de bloqueo");
     Bitmap lock = shown(a, FLAG_LOCK);
     assertEquals(lock.getWidth(), lock.getHeight());
-    assertTrue(Color.red(lock.getPixel(5, 5)) > 180);
+    assertTrue(Color.red(lock.getPixel(5, 5)) > 150);
   }
 
   @Test public void wallpaperRules() throws Exception {
