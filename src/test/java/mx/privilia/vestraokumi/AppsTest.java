@@ -19,12 +19,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.UserHandle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.webkit.WebResourceResponse;
-import java.time.Duration;
 import java.util.Arrays;
 import org.json.JSONArray;
 import org.junit.Test;
@@ -62,8 +60,6 @@ public class AppsTest {
   }
 
   private static byte[] body(WebResourceResponse r) throws Exception { return r.getData().readAllBytes(); }
-
-  private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
   @Test public void catalogueWithIconsReloadedAfterInstalls() throws Exception {
     MainActivity a = start();
@@ -151,7 +147,7 @@ public class AppsTest {
     assertNull(shadowOf(a).getNextStartedActivity());
     shadowOf(a.getApplication()).checkActivities(true);
     call(a, "open", "market://details?id=com.notas.app");
-    shadowOf(Looper.getMainLooper()).idle();
+    idle(0);
     assertEquals("No hay una app para abrir esto", ShadowToast.getTextOfLatestToast());
   }
 
@@ -201,7 +197,7 @@ public class AppsTest {
     assertEquals(r.toString(), call(a, "recent")); // cached for a minute
   }
 
-  private static ShortcutInfo shortcut(Activity a, String id, String label, int rank, int flags) throws Exception {
+  private static void shortcut(Activity a, String id, String label, int rank, int flags) throws Exception {
     ShortcutInfo.Builder b = new ShortcutInfo.Builder(a.createPackageContext("com.notas.app", 0), id)
       .setRank(rank).setIntent(new Intent(Intent.ACTION_VIEW))
       .setIcon(Icon.createWithBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
@@ -209,7 +205,6 @@ public class AppsTest {
     ShortcutInfo s = b.build();
     s.addFlags(flags);
     shadowOf(a.getSystemService(LauncherApps.class)).addDynamicShortcut(s);
-    return s;
   }
 
   @Test @Config(shadows = Launcher.class)

@@ -17,13 +17,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.HapticFeedbackConstants;
 import android.view.WindowInsets;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
-import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -52,8 +50,6 @@ public class DeviceTest {
       return List.of(a);
     }
   }
-
-  private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
   private static void lastKnown(Activity a, double lat) {
     LocationManager lm = a.getSystemService(LocationManager.class);

@@ -12,6 +12,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -76,12 +77,15 @@ public class Page extends ShadowWebView {
     synchronized (scripts) { return scripts.stream().anyMatch(s -> s.contains(part)); }
   }
 
+  /** Runs what the main looper has due within the next ms milliseconds. */
+  static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
   /** Runs the main looper until the condition holds, for work that returns from a thread. */
   static void await(BooleanSupplier done) {
     long end = System.currentTimeMillis() + 20000;
     while (!done.getAsBoolean()) {
       assertTrue("tiempo agotado; se oyó " + scripts, System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
+      idle(0);
       try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
   }

@@ -127,6 +127,6 @@ public class UpdateTest {
   private static void result(MainActivity a, int session, int status) {
     a.sendBroadcast(new Intent("mx.example.vestraokumi.ACTUALIZACION").setPackage(a.getPackageName())
       .putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(PackageInstaller.EXTRA_STATUS, status));
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    idle(0);
   }
 }
