@@ -236,8 +236,9 @@ public class MainActivity extends Activity {
         }
         // Escritura segura: temporal + rename, sin fondo corrupto ni huérfanos.
         File tmp = new File(getFilesDir(), "fondo-usuario.tmp");
+        // compress reports a failed write, such as a full disk, only through its result.
         try (FileOutputStream fo = new FileOutputStream(tmp)) {
-          src.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, fo);
+          if (!src.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, fo)) throw new java.io.IOException("guardar");
         }
         File dst = userBgFile();
         // renameTo may refuse to replace an existing file. In that case the old background is
@@ -507,10 +508,10 @@ public class MainActivity extends Activity {
       if (files == null) return;
       for (String f : files) {
         if (!f.endsWith(".ogg")) continue;
-        // File names longer than nine characters are keyed by characters 3 to 8, so
-        // "01-cerrar.ogg" becomes "cerrar". Shorter names are keyed by the whole file name,
-        // extension included.
-        String id = f.length() > 9 ? f.substring(3, 9) : f;
+        // Names of the form "NN-<key>.ogg" are keyed by what stands between the number and the
+        // extension, so "01-cerrar.ogg" becomes "cerrar". Names too short for that are keyed by the
+        // whole file name, extension included.
+        String id = f.length() > 7 ? f.substring(3, f.length() - 4) : f;
         try (AssetFileDescriptor fd = getAssets().openFd("sounds/" + f)) {
           soundIds.put(id, sounds.load(fd, 1));
         }
@@ -552,7 +553,7 @@ public class MainActivity extends Activity {
     }
 
     @android.webkit.JavascriptInterface
-    public void haptic() { runOnUiThread(() -> web.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)); }
+    public void haptic() { runOnUiThread(() -> { if (web != null) web.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); }); }
 
     // ── Apps ────────────────────────────────────────────────────
     @android.webkit.JavascriptInterface
@@ -1414,7 +1415,7 @@ public class MainActivity extends Activity {
       final boolean on = Intent.ACTION_POWER_CONNECTED.equals(in.getAction());
       // A connection is reported to the page after 350 ms, and a disconnection immediately.
       if (web != null) web.postDelayed(
-        () -> web.evaluateJavascript("window.hudPower && window.hudPower(" + on + ")", null),
+        () -> { if (web != null) web.evaluateJavascript("window.hudPower && window.hudPower(" + on + ")", null); },
         on ? 350 : 0);
     }
   };

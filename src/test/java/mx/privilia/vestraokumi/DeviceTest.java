@@ -97,7 +97,8 @@ public class DeviceTest {
   }
 
   @Test public void batteryLevelAndChargerEvents() {
-    MainActivity a = start();
+    ActivityController<MainActivity> host = launch();
+    MainActivity a = host.get();
     assertEquals("{\"level\":-1,\"charging\":false}", call(a, "battery"));
     a.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
       .putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
@@ -110,6 +111,11 @@ public class DeviceTest {
     a.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
     idle(0);
     assertTrue(heard("hudPower(false)"));
+    // Plugged in just before the screen is closed, as when the device turns: nothing to tell.
+    a.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+    idle(0);
+    host.pause().stop().destroy();
+    idle(400);
   }
 
   /** Makes another launcher the one HOME resolves to. */
@@ -183,13 +189,14 @@ public class DeviceTest {
     assertEquals("abc 7", call(a, "deviceModel"));
   }
 
-  @Test public void feedbackHapticSoundsAndToasts() {
-    MainActivity a = start();
+  @Test public void feedbackHapticSoundsAndToasts() throws Exception {
+    ActivityController<MainActivity> host = launch();
+    MainActivity a = host.get();
     call(a, "haptic");
     assertEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(web(a)).lastHapticFeedbackPerformed());
     call(a, "sound", "pulsar", 2f);
     call(a, "sound", "cerrar", -1f);
-    call(a, "sound", "01-pulsar.ogg", 1f); // keyed by its characters 3 to 8, not its name
+    call(a, "sound", "01-pulsar.ogg", 1f); // keyed by what stands between its number and .ogg
     SoundPool pool = ReflectionHelpers.getField(a, "sounds");
     List<ShadowSoundPool.Playback> played = ReflectionHelpers.getField(shadowOf(pool), "playedSounds");
     assertEquals(2, played.size());
@@ -198,6 +205,11 @@ public class DeviceTest {
     call(a, "toast", "Hola");
     idle(0);
     assertEquals("Hola", ShadowToast.getTextOfLatestToast());
+    // A tap's haptic that reaches the UI thread after the screen is closed does nothing.
+    Thread tap = new Thread(() -> call(a, "haptic"));
+    tap.start(); tap.join();
+    host.pause().stop().destroy();
+    idle(0);
   }
 
   @Test public void navigationEventsReachThePage() {

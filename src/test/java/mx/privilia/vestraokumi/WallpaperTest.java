@@ -163,6 +163,12 @@ public class WallpaperTest {
     await(() -> heard("hudUserBg("));
     call(a, "setWallpaper", "usuario-v", false);
     await(() -> !marked(a, FLAG_SYSTEM));
+    // A full disk: the stored picture stays and the page hears 0.
+    Files.createSymbolicLink(new File(a.getFilesDir(), "fondo-usuario.tmp").toPath(), new File("/dev/full").toPath());
+    pick(a, jpeg(500, 100));
+    await(() -> heard("hudUserBg("));
+    assertTrue(heard("hudUserBg(0)"));
+    assertEquals(300, stored(a).getWidth());
     // A picture that can't be read, or nothing picked: the page hears 0.
     pick(a, null);
     await(() -> heard("hudUserBg(0)"));
