@@ -1415,7 +1415,7 @@ public class MainActivity extends Activity {
       final boolean on = Intent.ACTION_POWER_CONNECTED.equals(in.getAction());
       // A connection is reported to the page after 350 ms, and a disconnection immediately.
       if (web != null) web.postDelayed(
-        () -> { if (web != null) web.evaluateJavascript("window.hudPower && window.hudPower(" + on + ")", null); },
+        () -> js("window.hudPower && window.hudPower(" + on + ")"),
         on ? 350 : 0);
     }
   };
