@@ -870,15 +870,15 @@ public class MainActivity extends Activity {
     @android.webkit.JavascriptInterface public boolean updateEnabled() { return true; }
 
     // ── Actualización ───────────────────────────────────────────
-    @android.webkit.JavascriptInterface public String appVersion() { return "0.9.5"; }
+    @android.webkit.JavascriptInterface public String appVersion() { return BuildConfig.VERSION_NAME; }
 
     /**
-     * Matches the literal 17 that checkUpdate compares the manifest's versionCode against.
+     * The same code that checkUpdate compares the manifest's versionCode against.
      */
-    @android.webkit.JavascriptInterface public int appVersionCode() { return 17; }
+    @android.webkit.JavascriptInterface public int appVersionCode() { return BuildConfig.VERSION_CODE; }
 
     @android.webkit.JavascriptInterface public String edition() {
-      return "comercial";
+      return BuildConfig.FLAVOR;
     }
 
     @android.webkit.JavascriptInterface public void updateCheck() { checkUpdate(); }
@@ -922,7 +922,7 @@ public class MainActivity extends Activity {
    * The manifest location. Its host also decides which host open() accepts for redirects and which
    * host checkUpdate accepts for the APK.
    */
-  private static final String UPD_MANIFEST = "https://updates.example/terminal/version.json";
+  private static final String UPD_MANIFEST = BuildConfig.UPDATE_URL;
 
   /** Compara las firmas de la app instalada con las del APK descargado. */
   private boolean sameSigner(String path) {
@@ -989,7 +989,7 @@ public class MainActivity extends Activity {
       c.setConnectTimeout(10000); c.setReadTimeout(20000);
       c.setUseCaches(false);
       c.setRequestProperty("Cache-Control", "no-cache");
-      c.setRequestProperty("User-Agent", "VestraOkumi-Terminal/0.9.5");
+      c.setRequestProperty("User-Agent", "VestraOkumi-Terminal/" + BuildConfig.VERSION_NAME);
       int code = c.getResponseCode();
       if (code == 200) return c;
       if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
@@ -1007,8 +1007,8 @@ public class MainActivity extends Activity {
   /**
    * Fetches the manifest and requires its "paquete" to equal this package, an HTTPS APK URL on the
    * manifest's host, and a 64-digit hex sha256. It reports "disponible" and keeps the manifest
-   * only when versionCode is above 17, and "al-dia" otherwise. Any failure reports "error" with
-   * the exception message as "motivo".
+   * only when versionCode is above BuildConfig.VERSION_CODE, and "al-dia" otherwise. Any failure
+   * reports "error" with the exception message as "motivo".
    */
   private void checkUpdate() {
     if (updBusy) return;
@@ -1043,8 +1043,8 @@ public class MainActivity extends Activity {
         st.put("notas", m.optJSONArray("notas") != null ? m.optJSONArray("notas") : new JSONArray());
         // A manifest at or below the current code clears updManifest, so an older "available"
         // result cannot be downloaded later.
-        updManifest = code > 17 ? m : null;
-        phase = code > 17 ? "disponible" : "al-dia";
+        updManifest = code > BuildConfig.VERSION_CODE ? m : null;
+        phase = code > BuildConfig.VERSION_CODE ? "disponible" : "al-dia";
       } catch (Exception e) { try { st.put("motivo", String.valueOf(e.getMessage())); } catch (Exception ignored) {} }
       // updBusy is cleared before the state is reported, so the page can start a download or
       // another check right away.
