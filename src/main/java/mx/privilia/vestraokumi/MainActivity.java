@@ -33,6 +33,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -250,7 +251,7 @@ public class MainActivity extends Activity {
         long v = Math.max(1, dst.lastModified());
         // Invalida la clave del fondo aplicado para que el nuevo se vuelva a aplicar.
         lastWallpaper = null;
-        getSharedPreferences("vo", 0).edit().remove("wpKey").apply();
+        getSharedPreferences("vo", MODE_PRIVATE).edit().remove("wpKey").apply();
         notifyUserBg(v);
       } catch (Throwable t) {
         // Incluye OutOfMemory y NullPointer: cualquier incidente queda recuperable.
@@ -310,7 +311,7 @@ public class MainActivity extends Activity {
   private void applyImmersive() {
     // The preference defaults to true, so a fresh install starts immersive until the page calls
     // setImmersive(false).
-    boolean immersive = getSharedPreferences("vo", 0).getBoolean("immersive", true);
+    boolean immersive = getSharedPreferences("vo", MODE_PRIVATE).getBoolean("immersive", true);
     Window w = getWindow();
     // API 30+ uses WindowInsetsController, and a null controller leaves the bars as they are.
     // While immersive, a swipe from an edge reveals the bars only temporarily.
@@ -404,7 +405,7 @@ public class MainActivity extends Activity {
     // The key is the id, plus "+lock" when the lock screen is included, plus "@<mtime>" for user
     // images. For example, "usuario-v@<mtime>" changes whenever a new picture is saved.
     String key = id + (lock ? "+lock" : "") + (id.startsWith("usuario") ? "@" + userBgFile().lastModified() : "");
-    android.content.SharedPreferences sp = getSharedPreferences("vo", 0);
+    android.content.SharedPreferences sp = getSharedPreferences("vo", MODE_PRIVATE);
     if (lastWallpaper == null) lastWallpaper = sp.getString("wpKey", null);
     // The key is recorded before the worker starts, so identical calls that arrive meanwhile
     // return here. The catch resets it to null so a failed attempt can be repeated.
@@ -462,7 +463,7 @@ public class MainActivity extends Activity {
    */
   private void applyLockWallpaper(String id, boolean force) {
     if (!validLockWallpaper(id)) return;
-    android.content.SharedPreferences sp = getSharedPreferences("vo", 0);
+    android.content.SharedPreferences sp = getSharedPreferences("vo", MODE_PRIVATE);
     if (lastLock == null) lastLock = sp.getString("wpLockKey", null);
     if (id.equals(lastLock) && !force) return;
     lastLock = id;
@@ -572,13 +573,13 @@ public class MainActivity extends Activity {
           JSONObject o = new JSONObject();
           o.put("label", ri.loadLabel(pm).toString());
           o.put("pkg", pkg);
-          int cat = -1; boolean game = false;
+          int cat = ApplicationInfo.CATEGORY_UNDEFINED; boolean game = false;
           try {
-            android.content.pm.ApplicationInfo ai = ri.activityInfo.applicationInfo;
+            ApplicationInfo ai = ri.activityInfo.applicationInfo;
             cat = ai.category; // CATEGORY_GAME / CATEGORY_AUDIO / … (−1 si no declarada)
-            game = (ai.flags & android.content.pm.ApplicationInfo.FLAG_IS_GAME) != 0;
+            game = (ai.flags & ApplicationInfo.FLAG_IS_GAME) != 0;
           } catch (Exception ignored) {}
-          if (game) cat = 0; // las apps marcadas como juego van a CATEGORY_GAME
+          if (game) cat = ApplicationInfo.CATEGORY_GAME; // las apps marcadas como juego van a CATEGORY_GAME
           o.put("cat", cat);
           a.put(o);
         } catch (Exception ignored) {}
@@ -864,7 +865,7 @@ public class MainActivity extends Activity {
      * enforcing it.
      */
     @android.webkit.JavascriptInterface public void setImmersive(boolean on) {
-      getSharedPreferences("vo", 0).edit().putBoolean("immersive", on).apply();
+      getSharedPreferences("vo", MODE_PRIVATE).edit().putBoolean("immersive", on).apply();
       runOnUiThread(MainActivity.this::applyImmersive);
     }
     @android.webkit.JavascriptInterface public boolean updateEnabled() { return true; }
@@ -1439,7 +1440,7 @@ public class MainActivity extends Activity {
     Window w = getWindow();
     // Transparent bars together with the layout flags let the page draw behind the status and
     // navigation bars; applyImmersive later decides whether the bars are shown.
-    w.setStatusBarColor(0x00000000); w.setNavigationBarColor(0x00000000);
+    w.setStatusBarColor(Color.TRANSPARENT); w.setNavigationBarColor(Color.TRANSPARENT);
     w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                                            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                                            View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -1476,7 +1477,7 @@ public class MainActivity extends Activity {
     if (oldFiles != null) for (File oldFile : oldFiles) oldFile.delete();
     loadSounds();
     // El rol de inicio se pide una sola vez; después es configuración manual.
-    android.content.SharedPreferences sp = getSharedPreferences("vo", 0);
+    android.content.SharedPreferences sp = getSharedPreferences("vo", MODE_PRIVATE);
     if (!sp.getBoolean("askedHome", false)) {
       // The flag is written before the request is posted, so a dismissed or failed dialog is not
       // shown again on later launches.
@@ -1621,7 +1622,7 @@ public class MainActivity extends Activity {
   }
 
   private String savedCity() {
-    return getSharedPreferences("vo", 0).getString("city", null);
+    return getSharedPreferences("vo", MODE_PRIVATE).getString("city", null);
   }
 
   private boolean hasLocationPermission() {
@@ -1630,7 +1631,7 @@ public class MainActivity extends Activity {
   }
 
   private void maybeLocateCity() {
-    android.content.SharedPreferences sp = getSharedPreferences("vo", 0);
+    android.content.SharedPreferences sp = getSharedPreferences("vo", MODE_PRIVATE);
     // Intervals in ms: 21 600 000 is 6 h and 300 000 is 5 min. With no cityTry stored (0), the
     // first run always goes ahead.
     long ttl = sp.getString("city", null) != null ? 21_600_000L : 300_000L;
@@ -1647,7 +1648,7 @@ public class MainActivity extends Activity {
     if (!locating.compareAndSet(false, true)) return; // un rastreo a la vez
     // The attempt time is stored before the lookup, so even a failed attempt counts toward
     // maybeLocateCity's interval, and a missing city is retried after only 5 min.
-    getSharedPreferences("vo", 0).edit().putLong("cityTry", System.currentTimeMillis()).apply();
+    getSharedPreferences("vo", MODE_PRIVATE).edit().putLong("cityTry", System.currentTimeMillis()).apply();
     new Thread(() -> {
       String city = null;
       try {
@@ -1679,7 +1680,7 @@ public class MainActivity extends Activity {
       // stored value untouched and sends nothing to the page.
       locating.set(false);
       if (city != null) {
-        getSharedPreferences("vo", 0).edit().putString("city", city).apply();
+        getSharedPreferences("vo", MODE_PRIVATE).edit().putString("city", city).apply();
         // JSONObject.quote turns the name into an escaped JS string literal, so quotes inside it
         // cannot break the evaluated script.
         final String quoted = org.json.JSONObject.quote(city);
