@@ -598,8 +598,7 @@ public class MainActivity extends Activity {
     public synchronized String recent() {
       JSONArray a = new JSONArray();
       if (!hasUsageAccess()) return a.toString();
-      long now0 = System.currentTimeMillis();
-      if (recentCache != null && now0 - recentAt < 60_000) return recentCache; // evita IPC pesado al repintar
+      if (recentCache != null && System.currentTimeMillis() - recentAt < 60_000) return recentCache; // evita IPC pesado al repintar
       try {
         UsageStatsManager usm = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
@@ -755,8 +754,7 @@ public class MainActivity extends Activity {
         List<android.content.pm.ShortcutInfo> list =
           la.getShortcuts(q, android.os.Process.myUserHandle());
         if (list == null) return a.toString();
-        ArrayList<android.content.pm.ShortcutInfo> top = new ArrayList<>(list);
-        ArrayList<android.content.pm.ShortcutInfo> lst = top;
+        ArrayList<android.content.pm.ShortcutInfo> lst = new ArrayList<>(list);
         Collections.sort(lst, (x, y) -> {
           int kx = x.isDeclaredInManifest() ? 0 : 1, ky = y.isDeclaredInManifest() ? 0 : 1;
           return kx != ky ? kx - ky : x.getRank() - y.getRank();
@@ -1198,14 +1196,13 @@ public class MainActivity extends Activity {
       else if (confirm.getPackage() != null) packageName = confirm.getPackage();
 
       if (packageName == null || packageName.equals(getPackageName())) return false;
-      String normalized = packageName.toLowerCase(Locale.ROOT);
-      if (!normalized.contains("packageinstaller")) return false;
+      if (!packageName.toLowerCase(Locale.ROOT).contains("packageinstaller")) return false;
 
       try {
         ApplicationInfo application = getPackageManager().getApplicationInfo(packageName, 0);
         return (application.flags & (ApplicationInfo.FLAG_SYSTEM |
           ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
-      } catch (PackageManager.NameNotFoundException missingData) {
+      } catch (PackageManager.NameNotFoundException notVisible) {
         // Algunos fabricantes no exponen ApplicationInfo al launcher aunque el
         // instalador esté presente.
         return true;
@@ -1600,7 +1597,7 @@ public class MainActivity extends Activity {
     if (raw == null) return;
     Uri u; try { u = Uri.parse(raw); } catch (Exception e) { return; }
     if (!safeScheme(u)) return;
-    try { Intent i = new Intent(Intent.ACTION_VIEW, u).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(i); }
+    try { startActivity(new Intent(Intent.ACTION_VIEW, u).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
     catch (ActivityNotFoundException e) { toast("No hay una app para abrir esto"); }
   }
 
