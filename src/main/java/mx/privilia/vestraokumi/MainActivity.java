@@ -143,8 +143,8 @@ public class MainActivity extends Activity {
    */
   private SoundPool sounds;
   /** paquete/id de acceso directo → ShortcutInfo vigente, validado. */
-  private final java.util.HashMap<String, android.content.pm.ShortcutInfo> shortcutCache =
-    new java.util.HashMap<>();
+  private final HashMap<String, android.content.pm.ShortcutInfo> shortcutCache =
+    new HashMap<>();
 
   // ══════════════════════════════════════════════════════════════
   // Fondo de usuario (selector de fotos, sin MANAGE_EXTERNAL_STORAGE)
@@ -188,25 +188,25 @@ public class MainActivity extends Activity {
    */
   private void saveUserBg(Uri uri) {
     new Thread(() -> {
-      android.graphics.Bitmap src = null, out = null;
+      Bitmap src = null, out = null;
       try {
         // Decodificación acotada para no desbordar memoria con fotos enormes.
-        android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+        BitmapFactory.Options o = new BitmapFactory.Options();
         // The bounds-only pass fills outWidth/outHeight without allocating pixels. The stream is
         // reopened afterwards because this pass consumed it.
         o.inJustDecodeBounds = true;
         try (InputStream in = getContentResolver().openInputStream(uri)) {
-          android.graphics.BitmapFactory.decodeStream(in, null, o);
+          BitmapFactory.decodeStream(in, null, o);
         }
         // Picks the largest power of two that keeps the decoded long side at or above 2048 px. For
         // a 9000 px side, 9000/2=4500 and 9000/4=2250 pass but 9000/8=1125 fails, so sample 4
         // gives about 2250 px, which the scale step below trims to 2048.
         int sample = 1;
         while (Math.max(o.outWidth, o.outHeight) / sample / 2 >= 2048) sample *= 2;
-        android.graphics.BitmapFactory.Options o2 = new android.graphics.BitmapFactory.Options();
+        BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = sample;
         try (InputStream in = getContentResolver().openInputStream(uri)) {
-          src = android.graphics.BitmapFactory.decodeStream(in, null, o2);
+          src = BitmapFactory.decodeStream(in, null, o2);
         }
         // A null bitmap means the content was not a decodable image. Throwing sends it to the
         // common failure path with its toast and version 0.
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
           // The matrix scales first and then rotates. createBitmap computes the rotated bounds, so
           // a 90° turn swaps width and height in the result.
           m.postScale(f, f); m.postRotate(turn);
-          out = android.graphics.Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, true);
+          out = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, true);
           // createBitmap can return the source itself, so the source is recycled only when a
           // distinct bitmap came back. src then holds the result while out still refers to it.
           if (out != src) { src.recycle(); src = out; }
@@ -239,12 +239,12 @@ public class MainActivity extends Activity {
         File tmp = new File(getFilesDir(), "fondo-usuario.tmp");
         // compress reports a failed write, such as a full disk, only through its result.
         try (FileOutputStream fo = new FileOutputStream(tmp)) {
-          if (!src.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, fo)) throw new java.io.IOException("guardar");
+          if (!src.compress(Bitmap.CompressFormat.JPEG, 85, fo)) throw new IOException("guardar");
         }
         File dst = userBgFile();
         // renameTo may refuse to replace an existing file. In that case the old background is
         // deleted and the rename is tried once more, and a second failure becomes an IOException.
-        if (!tmp.renameTo(dst)) { dst.delete(); if (!tmp.renameTo(dst)) throw new java.io.IOException("guardar"); }
+        if (!tmp.renameTo(dst)) { dst.delete(); if (!tmp.renameTo(dst)) throw new IOException("guardar"); }
         // The modification time serves as the version number sent to the page and as part of
         // applyWallpaper's key for user images. max(1, …) keeps it distinct from 0, which means
         // "no image".
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
   // ══════════════════════════════════════════════════════════════
   // Sonido UI: SoundPool (baja latencia, un clip reusable por sonido)
   // ══════════════════════════════════════════════════════════════
-  private final java.util.HashMap<String, Integer> soundIds = new java.util.HashMap<>();
+  private final HashMap<String, Integer> soundIds = new HashMap<>();
   private void loadSounds() {
     // Allows at most four overlapping streams with sonification attributes. Each .ogg file in
     // assets/sounds is loaded once and registered in soundIds, and the page plays it by that key
@@ -537,8 +537,8 @@ public class MainActivity extends Activity {
       // Returns ANDROID_ID uppercased in the root locale, or an empty string when it is
       // unavailable or the lookup throws.
       try {
-        String id = android.provider.Settings.Secure.getString(getContentResolver(),
-          android.provider.Settings.Secure.ANDROID_ID);
+        String id = Settings.Secure.getString(getContentResolver(),
+          Settings.Secure.ANDROID_ID);
         return id == null ? "" : id.toUpperCase(Locale.ROOT);
       } catch (Exception e) { return ""; }
     }
@@ -1317,7 +1317,7 @@ public class MainActivity extends Activity {
         // appicon.local are answered locally: sc/<pkg>/<id>.png, fondo, and any other path whose
         // last segment is <pkg>.png. Everything else returns null and loads normally.
         Uri u = r.getUrl();
-        java.util.List<String> seg = u.getPathSegments();
+        List<String> seg = u.getPathSegments();
         // Icono de un acceso directo concreto por id de Shortcuts
         if ("appicon.local".equals(u.getHost()) && seg.size() >= 3 && "sc".equals(seg.get(0))) {
           // Strips a trailing .png from the id segment; ids without it are looked up unchanged.
@@ -1664,7 +1664,7 @@ public class MainActivity extends Activity {
           // Reverse geocodes with a Spanish (Mexico) locale and takes the locality, else the
           // sub-admin area, else the admin area. The call is synchronous and may use the network,
           // which is why it runs on this worker.
-          java.util.List<Address> r = new Geocoder(this, new Locale("es", "MX"))
+          List<Address> r = new Geocoder(this, new Locale("es", "MX"))
             .getFromLocation(best.getLatitude(), best.getLongitude(), 1);
           if (r != null && !r.isEmpty()) {
             Address a = r.get(0);
@@ -1680,7 +1680,7 @@ public class MainActivity extends Activity {
         getSharedPreferences("vo", MODE_PRIVATE).edit().putString("city", city).apply();
         // JSONObject.quote turns the name into an escaped JS string literal, so quotes inside it
         // cannot break the evaluated script.
-        final String quoted = org.json.JSONObject.quote(city);
+        final String quoted = JSONObject.quote(city);
         runOnUiThread(() -> {
           if (web != null) web.evaluateJavascript(
             "window.hudCity && window.hudCity(" + quoted + ")", null);
